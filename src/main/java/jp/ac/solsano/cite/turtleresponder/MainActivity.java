@@ -389,6 +389,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void handleMessage(final Message aMsg) {
             instructionTextView.setText(aMsg.obj.toString());
+            submitButton.setEnabled(true);
         }
     };
 
@@ -448,7 +449,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         msg[i] = receiveData[pos];
                     Message aMsg = messageHandler.obtainMessage();
                     aMsg.obj = new String(msg, "UTF-8");
-                    messageHandler.sendMessage(aMsg);
 
                     if (publicKey == null) {
                         byte[] byteMod = new byte[receiveData[pos] & 0xff]; pos++;
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         regeneratePublicKey(byteMod, byteExp);
                     }
 
-                    submitButton.setEnabled(true);
+                    messageHandler.sendMessage(aMsg);
 
                 } catch (UnsupportedEncodingException ex) { /* ignore */ }
 
