@@ -38,7 +38,10 @@ public class MainActivityTest {
     @After
     public void tearDown() throws Exception {
         if (controller != null) controller.pause().stop();
-        if (server != null) server.destroy();
+        if (server != null) {
+            server.destroy();
+            server.waitFor(); // so that no broadcast of it reaches the next test
+        }
     }
 
     private MainActivity start() {
