@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private int temporalChannelNumber;
     private DatagramSocket listenerSocket = null;
 
-    private boolean terminatingListener = false;
+    private volatile boolean terminatingListener = false;
     private static final int LISTENER_TIMEOUT_MS = 1000;
     // When the sender's address changed or it failed to receive data from the sender,
     // the application retries several times.
@@ -252,6 +252,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         adb.setTitle(getResources().getString(R.string.choose_channel));
+        temporalChannelNumber = channelNumber;
         adb.setSingleChoiceItems(
                 choices, channelNumber ,new DialogInterface.OnClickListener() {
                     @Override

@@ -70,7 +70,7 @@ public class SubmitMessage extends AsyncTask<String, Integer, Integer> {
     public int submit() {
         StringBuilder server_msg = new StringBuilder("");
         boolean gotResponse = false;
-        Socket socket;
+        Socket socket = null;
         OutputStreamWriter writer;
         BufferedReader reader;
 
@@ -103,7 +103,8 @@ public class SubmitMessage extends AsyncTask<String, Integer, Integer> {
             String encryptedUserid = encryptShortMessage(userid);
 
             // Get host name, encrypt it
-            String localHostName = myIPaddress().getHostName();
+            InetAddress localAddress = myIPaddress();
+            String localHostName = (localAddress == null) ? "unknown" : localAddress.getHostName();
             String encryptedHostname = encryptShortMessage(localHostName);
 
             // Write to the server
@@ -132,6 +133,10 @@ public class SubmitMessage extends AsyncTask<String, Integer, Integer> {
                 errmsg = mainActivity.getResources().getString(R.string.comm_error);
 
             return -2;
+        }
+        finally {
+            if (socket != null)
+                try {socket.close();} catch (IOException e) {}
         }
 
         if (!gotResponse)

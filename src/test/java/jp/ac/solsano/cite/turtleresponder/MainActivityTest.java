@@ -17,16 +17,23 @@ import android.widget.EditText;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +166,20 @@ public class MainActivityTest {
                 + " nickname=turtle-and-hare-, userid=student@example.ac.jp,"
                 + " hostname=" + SubmitMessage.myIPaddress().getHostName() + ", choice=4,"
                 + " message=" + "first line<br>second line ".concat("x".repeat(150)).substring(0, 140) + "}"));
+    }
+
+    @Test
+    public void submitWithOnlyLoopbackUpSendsAnUnknownHostName() throws Exception {
+        startServer(0, "Question");
+        MainActivity activity = start();
+        waitFor(() -> activity.publicKey != null);
+        NetworkInterface loopback = NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the static mock holds on this thread only
+        try (MockedStatic<NetworkInterface> interfaces = Mockito.mockStatic(NetworkInterface.class)) {
+            interfaces.when(NetworkInterface::getNetworkInterfaces).thenReturn(Collections.enumeration(List.of(loopback)));
+            assertTrue(toastAfterClick(activity).startsWith("Received choice 0"));
+        }
+        assertTrue(serverOutput.toString(), serverOutput.toString().contains("hostname=unknown,"));
     }
 
     @Test
