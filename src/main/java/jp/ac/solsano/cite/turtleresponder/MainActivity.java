@@ -105,25 +105,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
 
         // Set up the support action bar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         SERVER_ADDRESS_LOCK = new Object();
 
-        instructionTextView = (TextView) findViewById(R.id.instructionTextView);
-        nicknameEditText = (EditText) findViewById(R.id.nicknameEditText);
-        messageEditText = (EditText) findViewById(R.id.messageEditText);
-        button0 = (ToggleButton) findViewById(R.id.button0);
-        button1 = (ToggleButton) findViewById(R.id.button1);
-        button2 = (ToggleButton) findViewById(R.id.button2);
-        button3 = (ToggleButton) findViewById(R.id.button3);
-        button4 = (ToggleButton) findViewById(R.id.button4);
-        button5 = (ToggleButton) findViewById(R.id.button5);
-        button6 = (ToggleButton) findViewById(R.id.button6);
-        button7 = (ToggleButton) findViewById(R.id.button7);
-        button8 = (ToggleButton) findViewById(R.id.button8);
-        button9 = (ToggleButton) findViewById(R.id.button9);
-        submitButton = (Button) findViewById(R.id.submitButton);
+        instructionTextView = findViewById(R.id.instructionTextView);
+        nicknameEditText = findViewById(R.id.nicknameEditText);
+        messageEditText = findViewById(R.id.messageEditText);
+        button0 = findViewById(R.id.button0);
+        button1 = findViewById(R.id.button1);
+        button2 = findViewById(R.id.button2);
+        button3 = findViewById(R.id.button3);
+        button4 = findViewById(R.id.button4);
+        button5 = findViewById(R.id.button5);
+        button6 = findViewById(R.id.button6);
+        button7 = findViewById(R.id.button7);
+        button8 = findViewById(R.id.button8);
+        button9 = findViewById(R.id.button9);
+        submitButton = findViewById(R.id.submitButton);
 
         button0.setOnClickListener(this);
         button1.setOnClickListener(this);
