@@ -335,13 +335,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void regeneratePublicKey(byte[] byteMod, byte[] byteExp) {
-        BigInteger modules = new BigInteger(byteMod);
+        BigInteger modulus = new BigInteger(byteMod);
         BigInteger publicExponent = new BigInteger(byteExp);
-        RSAPublicKeySpec PublicKeySpec = new RSAPublicKeySpec(modules, publicExponent);
+        RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(modulus, publicExponent);
 
         try {
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            publicKey = (RSAPublicKey) keyFactory.generatePublic(PublicKeySpec);
+            publicKey = (RSAPublicKey) keyFactory.generatePublic(publicKeySpec);
 
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e1) {
             publicKey = null;
