@@ -58,8 +58,7 @@ public class SubmitMessage extends AsyncTask<String, Integer, Integer> {
     }
 
     protected Integer doInBackground(String... params) {
-        int res = submit();
-        return res;
+        return submit();
     }
 
     protected void onPostExecute(Integer res) {
@@ -165,7 +164,7 @@ public class SubmitMessage extends AsyncTask<String, Integer, Integer> {
             // Encrypt short message
             byte[] encWithRSA = null;
             try {
-                Cipher c = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                 c.init(Cipher.ENCRYPT_MODE, publicKey);
                 encWithRSA = c.doFinal(pt_byte);
 
@@ -201,8 +200,6 @@ public class SubmitMessage extends AsyncTask<String, Integer, Integer> {
     }
 
     static InetAddress myIPaddress() throws SocketException {
-        InetAddress address = null;
-
         // Obtain NetworkInterface objects for all of the hardware ports
         Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces();
 
@@ -214,13 +211,12 @@ public class SubmitMessage extends AsyncTask<String, Integer, Integer> {
                 // Go through this interface's addresses, trying to find an IPv4 address
                 for (InterfaceAddress ia: ni.getInterfaceAddresses()) {
                     if (ia.getAddress().getAddress().length == 4) {
-                        address = ia.getAddress();
-                        return address;
+                        return ia.getAddress();
                     }
                 }
             }
         }
-        return address;
+        return null;
     }
 
 }
