@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public boolean openListenerSocket() {
         DatagramSocket socket;
         try {
-            socket = new DatagramSocket(PORT_SUBMISSION + channelNumber);
+            socket = new DatagramSocket(PORT_BROADCAST + channelNumber);
         } catch (SocketException e) {
             Toast.makeText(this, "Port is already in use", Toast.LENGTH_SHORT).show();
             submitButton.setEnabled(false); // This will enable when the listener succeed to receive broadcast message.
